@@ -1,0 +1,5 @@
+package com.alrelor.paperartistgp;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

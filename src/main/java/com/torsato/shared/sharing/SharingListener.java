@@ -1,0 +1,6 @@
+package com.torsato.shared.sharing;
+
+public interface SharingListener
+{
+	void onSharingFinished(boolean success);
+}
