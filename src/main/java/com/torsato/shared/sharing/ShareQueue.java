@@ -50,6 +50,7 @@ public class ShareQueue
 			doNotification(newTask.getTaskId(), R.drawable.icon_upload, newTask.getTitle(), newTask.getSubtitle(), true);
 		}
 		
+		// none when cancelAllTasks let go of the task that has just ended
 		if (mCurrentTask == null)
 		{
 			processQueue();
@@ -114,6 +115,12 @@ public class ShareQueue
 	
 	public void onTaskCompleted()
 	{
+		// none when cancelAllTasks let go of the task that has just ended
+		if (mCurrentTask == null)
+		{
+			return;
+		}
+		
 		if (mCurrentTask.requiresNotifications())
 		{
 			String title = getTitle(mCurrentTask);
