@@ -35,7 +35,8 @@ class YouTubeAuthorisationThread extends Thread {
 			String token = tokenUrl.getQueryParameter("token");
 			// Any exception from parsing, the exchange or saving skips the rest of the block, so
 			// success stays false.
-			String sessionToken = AuthSubUtil.exchangeForSessionToken(token,null);
+			Uri authSubUrl = Uri.parse(ShareConfig.getValue(YouTubeSharer.AUTH_SUB_URL_KEY, "https://www.google.com"));
+			String sessionToken = AuthSubUtil.exchangeForSessionToken(authSubUrl.getScheme(), authSubUrl.getEncodedAuthority(), token, null);
         
 			SharedPreferences sharedPreferences = Util.getSharedPreferences(mActivity);
 			SharedPreferences.Editor editor = sharedPreferences.edit();

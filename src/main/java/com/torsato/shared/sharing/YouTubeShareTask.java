@@ -87,7 +87,7 @@ class YouTubeShareTask extends ShareTask {
 			MediaFileSource ms = new MediaFileSource(new File(mShareItem.getPath()), mShareItem.getMimeType());
 			newEntry.setMediaSource(ms);
 			
-			String uploadUrl="https://uploads.gdata.youtube.com/feeds/api/users/default/uploads";
+			String uploadUrl=ShareConfig.getValue(YouTubeSharer.UPLOAD_URL_KEY, "https://uploads.gdata.youtube.com/feeds/api/users/default/uploads");
 			// The default user in the feed path is the account the session token belongs to.
 			mYouTubeService.insert(new URL(uploadUrl), newEntry);
 			

@@ -27,6 +27,8 @@ public class YouTubeSharer implements Sharer {
 	 */
 	public static final String APP_ID_KEY = "YouTubeAppId";
 	public static final String YOUTUBE_SESSION_TOKEN_KEY = "YouTubeSessionTokenKey";
+	public static final String UPLOAD_URL_KEY = "YouTubeUploadUrl";
+	public static final String AUTH_SUB_URL_KEY = "YouTubeAuthSubUrl";
 	
 	/**
 	 * Held across calls until an OK result; a cancelled login leaves them queued for the next

@@ -6,16 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -23,33 +18,16 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class SharingManagerTest {
+public class SharingManagerTest extends SharingTestBase {
 	private static final String PICTURE = "/sdcard/Pictures/painting.jpg";
 	private static final String VIDEO = "/sdcard/Movies/painting.mp4";
-
-	private Activity mActivity;
-	private SharingManager mSharingManager = new SharingManager();
-	private List<Boolean> mFinished = new ArrayList<Boolean>();
-	private SharingListener mListener = new SharingListener() {
-		public void onSharingFinished(boolean success) {
-			mFinished.add(success);
-		}
-	};
-
-	@Before
-	public void setUp() {
-		mActivity = Robolectric.setupActivity(Activity.class);
-		ShareConfig.setValue(ShareConfig.APP_INDIRECT_URL_KEY, "https://apps.example/paperartist");
-	}
 
 	private void install(String packageName) {
 		PackageInfo info = new PackageInfo();
@@ -59,56 +37,12 @@ public class SharingManagerTest {
 		shadowOf(mActivity.getPackageManager()).installPackage(info);
 	}
 
-	private static EditText findCaptionField(View view) {
-		if (view instanceof EditText) {
-			return (EditText) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			EditText field = findCaptionField(((ViewGroup) view).getChildAt(i));
-			if (field != null) {
-				return field;
-			}
-		}
-		return null;
-	}
-
-	private AlertDialog shareDialog() {
-		return (AlertDialog) ShadowDialog.getLatestDialog();
-	}
-
-	private EditText captionField() {
-		return findCaptionField(shareDialog().getWindow().getDecorView());
-	}
-
-	/** The share dialog's rows, below its caption field */
-	private List<TextView> offered() {
-		ViewGroup layout = (ViewGroup) captionField().getParent();
-		List<TextView> rows = new ArrayList<TextView>();
-		for (int i = 1; i < layout.getChildCount(); i++) {
-			rows.add((TextView) layout.getChildAt(i));
-		}
-		return rows;
-	}
-
 	private List<String> offeredNames() {
 		List<String> names = new ArrayList<String>();
 		for (TextView row : offered()) {
 			names.add(row.getText().toString());
 		}
 		return names;
-	}
-
-	private void click(int button) {
-		shareDialog().getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private Intent shareUsing(ShareItem item, String sharer, String caption) {
-		mSharingManager.shareUsing(mActivity, mListener, item, null, sharer);
-		assertTrue(offered().isEmpty());
-		captionField().setText(caption);
-		click(DialogInterface.BUTTON_POSITIVE);
-		return shadowOf(mActivity).getNextStartedActivity();
 	}
 
 	@Test
@@ -121,8 +55,7 @@ public class SharingManagerTest {
 
 		mSharingManager.share(mActivity, mListener, new ShareItem(ShareItem.TYPE_IMAGE, PICTURE, "image/jpeg"), new String[] { "Twitter" });
 		assertEquals(Arrays.asList("Google Drive", "Email", "Other apps"), offeredNames());
-		captionField().setText("My cat in oils");
-		offered().get(0).performClick();
+		choose("Google Drive", "My cat in oils");
 
 		Intent intent = shadowOf(mActivity).getNextStartedActivity();
 		assertEquals("com.google.android.apps.docs", intent.getPackage());
