@@ -50,7 +50,6 @@ public class ShareQueue
 			doNotification(newTask.getTaskId(), R.drawable.icon_upload, newTask.getTitle(), newTask.getSubtitle(), true);
 		}
 		
-		// none when cancelAllTasks let go of the task that has just ended
 		if (mCurrentTask == null)
 		{
 			processQueue();
