@@ -2,8 +2,8 @@
  * Stand-in for the camera device under Robolectric, over Robolectric's own camera shadow: a back
  * camera and a front camera that both see the scene that a run sets (setScene). Preview frames of
  * the scene (NV21, the preview size) fill the callback buffers while the preview runs,
- * takePicture hands its JPEG callback a real JPEG of the scene, and smooth zoom moves one step
- * per frame time, telling the zoom listener.
+ * takePicture hands its JPEG callback a real JPEG of the scene, and the lens zooms in ten steps,
+ * smooth zoom moving one step per frame time and telling the zoom listener.
  */
 package com.gallalia.paperartist;
 
@@ -16,7 +16,6 @@ import android.os.Looper;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.ByteArrayOutputStream;
@@ -39,11 +38,6 @@ public class ShadowCameraDevice extends ShadowCamera
 		sScene = scene;
 	}
 	
-	@Resetter public static void resetScene()
-	{
-		sScene = null;
-	}
-	
 	private static Bitmap getScene()
 	{
 		if (sScene == null)
@@ -63,6 +57,20 @@ public class ShadowCameraDevice extends ShadowCamera
 	{
 		cameraInfo.facing = (cameraId == 0) ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
 		cameraInfo.orientation = (cameraId == 0) ? 90 : 270;
+	}
+	
+	// The lens zooms in ten steps, smoothly too
+	@Implementation @Override protected Camera.Parameters getParameters()
+	{
+		Camera.Parameters params = super.getParameters();
+		if (params.get("zoom-supported") == null)
+		{
+			params.set("zoom-supported", "true");
+			params.set("smooth-zoom-supported", "true");
+			params.set("max-zoom", 10);
+			params.set("zoom", 0);
+		}
+		return params;
 	}
 	
 	@Implementation @Override protected void addCallbackBuffer(byte[] buffer)

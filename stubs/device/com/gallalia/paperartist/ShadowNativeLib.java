@@ -16,7 +16,6 @@ import com.gallalia.paperartist.camera.PreviewFrame;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -45,7 +44,8 @@ public class ShadowNativeLib
 	private static String sRequestedTexture;
 	private static int sLastInstanceId;
 	
-	@Resetter public static synchronized void reset()
+	// A fresh engine, for each test
+	public static synchronized void reset()
 	{
 		nativeJpegLoad = true;
 		events.clear();

@@ -36,6 +36,8 @@ public abstract class AppTestBase
 	
 	@Before public void setUpDevice()
 	{
+		ShadowNativeLib.reset();
+		ShadowCameraDevice.setScene(null);
 		Launcher.setUpDevice();
 	}
 	

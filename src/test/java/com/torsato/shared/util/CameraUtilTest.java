@@ -90,6 +90,8 @@ public class CameraUtilTest {
 	@Test
 	public void zoomSupportMaximumAndSetting() {
 		Camera camera = Camera.open();
+		CameraUtil.setValue(camera, "zoom-supported", "false");
+		camera.getParameters().remove("max-zoom");
 		assertFalse(CameraUtil.isZoomSupported(camera));
 		assertEquals(1, CameraUtil.getMaxZoom(camera));
 		CameraUtil.setValue(camera, "zoom-supported", "true");
