@@ -15,7 +15,6 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.text.Spannable;
