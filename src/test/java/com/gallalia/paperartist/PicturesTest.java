@@ -58,11 +58,13 @@ public class PicturesTest extends AppTestBase
 	{
 		ShadowNativeLib.nativeJpegLoad = false;
 		Uri uri = Uri.parse("content://com.example.gallery/pictures/7");
-		byte[] jpeg = Files.readAllBytes(writeJpeg(new File(mFolder, "edit.jpg"), 30, 20, Color.GREEN, ExifInterface.ORIENTATION_NORMAL).toPath());
+		byte[] jpeg = Files.readAllBytes(writeJpeg(new File(mFolder, "edit.jpg"), 30, 20, Color.GREEN, ExifInterface.ORIENTATION_ROTATE_270).toPath());
 		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 		shadowOf(resolver).registerInputStream(uri, new ByteArrayInputStream(jpeg));
 		startWith(Intent.ACTION_EDIT, uri);
-		assertColour(Color.GREEN, waitForSource().getPixel(15, 10));
+		Bitmap source = waitForSource();
+		assertEquals(20, source.getWidth());
+		assertColour(Color.GREEN, source.getPixel(10, 15));
 	}
 	
 	@Test public void pictureThatTheAppSavedItselfIsRefused() throws Exception
