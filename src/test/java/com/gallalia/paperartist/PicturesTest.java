@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
 
 // Opening, importing, saving and sharing pictures
@@ -175,7 +176,9 @@ public class PicturesTest extends AppTestBase
 		Intent send = nextStartedActivity(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("image/jpeg", send.getType());
 		Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
-		assertColour(DefaultImageColour, BitmapFactory.decodeStream(mActivity.getContentResolver().openInputStream(shared)).getPixel(48, 32));
+		InputStream sharedPicture = mActivity.getContentResolver().openInputStream(shared);
+		assertColour(DefaultImageColour, BitmapFactory.decodeStream(sharedPicture).getPixel(48, 32));
+		sharedPicture.close();
 		assertTrue(ImageLoader.isPaperArtistImage(mActivity, shared));
 		assertTrue(mActivity.mImportExportInterfaceInstance.isShareServiceSupported(0));
 		
