@@ -9,10 +9,10 @@
 package com.gallalia.paperartist;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
 
 import com.gallalia.paperartist.camera.PreviewFrame;
+import com.gallalia.paperartist.image.Image;
+import com.gallalia.paperartist.image.ImageDecoder;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -83,14 +83,8 @@ public class ShadowNativeLib
 	
 	private static Bitmap decode(byte[] jpegData, int rotation)
 	{
-		Bitmap bitmap = BitmapFactory.decodeByteArray(jpegData, 0, jpegData.length);
-		if ((bitmap != null) && (rotation != 0))
-		{
-			Matrix matrix = new Matrix();
-			matrix.postRotate(rotation);
-			bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-		}
-		return bitmap;
+		Image image = ImageDecoder.getInstance().decodeData(jpegData, rotation);
+		return (image != null) ? image.getBitmap() : null;
 	}
 	
 	// Instances and events

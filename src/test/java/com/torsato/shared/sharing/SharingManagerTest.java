@@ -96,7 +96,7 @@ public class SharingManagerTest extends SharingTestBase {
 
 		Intent facebook = shareUsing(new ShareItem(ShareItem.TYPE_APP), "Facebook", "Try this");
 		assertEquals("com.facebook.katana", facebook.getPackage());
-		assertEquals("Try this https://apps.example/paperartist", facebook.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Try this https://apps.example/photo-art", facebook.getStringExtra(Intent.EXTRA_TEXT));
 
 		Intent drive = shareUsing(new ShareItem(ShareItem.TYPE_VIDEO, VIDEO, "video/mp4"), "Google Drive", "");
 		assertEquals("com.google.android.apps.docs", drive.getPackage());

@@ -39,7 +39,7 @@ public abstract class SharingTestBase {
 	@Before
 	public void setUpHost() {
 		mActivity = Robolectric.setupActivity(Activity.class);
-		ShareConfig.setValue(ShareConfig.APP_INDIRECT_URL_KEY, "https://apps.example/paperartist");
+		ShareConfig.setValue(ShareConfig.APP_INDIRECT_URL_KEY, "https://apps.example/photo-art");
 	}
 
 	private static <T extends View> T find(View view, Class<T> type) {

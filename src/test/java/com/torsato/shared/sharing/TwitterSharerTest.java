@@ -36,7 +36,7 @@ public class TwitterSharerTest extends SharingTestBase {
 		mServer.mStatuses.clear();
 		ShareConfig.setValue(TwitterSharer.CONSUMER_KEY_KEY, "consumer-key");
 		ShareConfig.setValue(TwitterSharer.CONSUMER_SECRET_KEY, "consumer-secret");
-		ShareConfig.setValue(TwitterSharer.TAG_KEY, "#PaperArtist");
+		ShareConfig.setValue(TwitterSharer.TAG_KEY, "#PhotoArt");
 	}
 
 	private void shareApp(String caption) {
@@ -69,7 +69,7 @@ public class TwitterSharerTest extends SharingTestBase {
 
 		idleUntilQueueEmpty();
 		TwitterServer.Status status = mServer.mStatuses.get(0);
-		assertEquals("Made with 飞鸟画板 #PaperArtist", status.mText);
+		assertEquals("Made with 飞鸟画板 #PhotoArt", status.mText);
 		Bitmap posted = BitmapFactory.decodeByteArray(status.mMedia, 0, status.mMedia.length);
 		assertEquals(1024, posted.getWidth());
 		assertEquals(768, posted.getHeight());
@@ -82,7 +82,7 @@ public class TwitterSharerTest extends SharingTestBase {
 		logIn();
 		shareApp("Try it");
 		idleUntilQueueEmpty();
-		assertEquals("Try it https://apps.example/paperartist #PaperArtist", mServer.mStatuses.get(0).mText);
+		assertEquals("Try it https://apps.example/photo-art #PhotoArt", mServer.mStatuses.get(0).mText);
 	}
 
 	@Test
@@ -106,7 +106,7 @@ public class TwitterSharerTest extends SharingTestBase {
 		mSharingManager.onActivityResult(mActivity, 20002, Activity.RESULT_CANCELED, null);
 		mSharingManager.onActivityResult(mActivity, 20002, Activity.RESULT_OK, null);
 		idleUntilQueueEmpty();
-		assertEquals("Held https://apps.example/paperartist #PaperArtist", mServer.mStatuses.get(0).mText);
+		assertEquals("Held https://apps.example/photo-art #PhotoArt", mServer.mStatuses.get(0).mText);
 	}
 
 	@Test
