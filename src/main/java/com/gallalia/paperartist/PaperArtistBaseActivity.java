@@ -987,9 +987,9 @@ public class PaperArtistBaseActivity extends Activity implements Runnable, View.
 				{
 					ExifInterface exif = new ExifInterface(path);
 					int orientation =
-						(rotation == 90)  ? ExifInterface.ORIENTATION_ROTATE_90 :
-						(rotation == 180) ? ExifInterface.ORIENTATION_ROTATE_180 :
-						(rotation == 270) ? ExifInterface.ORIENTATION_ROTATE_270 :
+						(image.getRotation() == 90)  ? ExifInterface.ORIENTATION_ROTATE_90 :
+						(image.getRotation() == 180) ? ExifInterface.ORIENTATION_ROTATE_180 :
+						(image.getRotation() == 270) ? ExifInterface.ORIENTATION_ROTATE_270 :
 						ExifInterface.ORIENTATION_NORMAL;
 					exif.setAttribute(ExifInterface.TAG_ORIENTATION, Integer.toString(orientation));
 					exif.setAttribute(ExifInterface.TAG_SOFTWARE, Util.getApplicationInfo(this));

@@ -96,6 +96,7 @@ public class CameraTest extends AppTestBase
 		PreviewFrame frame = nextFrame(1);
 		assertTrue(frame.isXMirrored());
 		assertEquals(1, frame.getCameraId());
+		assertTrue(state(5000, 6000, 0).contains("zoom=0.0 "));
 	}
 	
 	@Test public void onAGalaxyCameraTheFlashStatusAndOpticalZoomComeFromTheCamerasSdk() throws Exception
@@ -116,7 +117,8 @@ public class CameraTest extends AppTestBase
 		assertEquals("tele", lens.get("optical-zoom-action"));
 	}
 	
-	@Test public void aPhotoIsSavedAsAnOriginalAndHandedToTheEngine() throws Exception
+	// The original picture of a photo taken of a green scene
+	private File takePhoto() throws Exception
 	{
 		startPreview(Color.GREEN);
 		nextFrame(0);
@@ -125,16 +127,30 @@ public class CameraTest extends AppTestBase
 			mCamera.requestPhoto();
 			return ShadowNativeLib.photo != null;
 		});
+		File originals = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Paper Pictures/Originals");
+		return originals.listFiles()[0];
+	}
+	
+	@Test public void aPhotoIsSavedAsAnOriginalAndHandedToTheEngine() throws Exception
+	{
+		File original = takePhoto();
 		assertEquals(240, ShadowNativeLib.photo.getWidth());
 		assertColour(Color.GREEN, ShadowNativeLib.photo.getPixel(120, 160));
 		
-		File originals = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Paper Pictures/Originals");
-		File original = originals.listFiles()[0];
 		ExifInterface exif = new ExifInterface(new FileInputStream(original));
 		assertEquals(ExifInterface.ORIENTATION_ROTATE_90, exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
 		assertTrue(exif.getAttribute(ExifInterface.TAG_SOFTWARE).endsWith(" 1.0 (1)"));
 		assertEquals(90, (int)shadowOf(mActivity.getContentResolver()).getInsertStatements().get(0).getContentValues().getAsInteger(MediaStore.Images.Media.ORIENTATION));
 		assertFalse(ImageLoader.isPaperArtistImage(mActivity, Uri.fromFile(original)));
+	}
+	
+	@Test public void aPhotoThatTheAppDecodesItselfIsSavedUprightAndTaggedUpright() throws Exception
+	{
+		ShadowNativeLib.nativeJpegLoad = false;
+		ExifInterface exif = new ExifInterface(new FileInputStream(takePhoto()));
+		assertEquals(ExifInterface.ORIENTATION_NORMAL, exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+		assertEquals(240, exif.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, 0));
+		assertEquals(0, (int)shadowOf(mActivity.getContentResolver()).getInsertStatements().get(0).getContentValues().getAsInteger(MediaStore.Images.Media.ORIENTATION));
 	}
 	
 	@Test public void duringACallOrWhenRestrictedTheCameraIsNotOpened() throws Exception

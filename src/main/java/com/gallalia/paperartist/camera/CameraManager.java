@@ -114,6 +114,7 @@ public class CameraManager implements Camera.PreviewCallback, Camera.OnZoomChang
 			}
 			mFlashMode = getFlashModeCode(params.getFlashMode());
 			reportFlashState();
+			mActivity.getZoomChangedListener().onZoomChanged(isStepZoomSupported() ? (float)params.getZoom() / CameraUtil.getMaxZoom(mCamera) : -1);
 			return true;
 		}
 		catch (Exception e)

@@ -5,6 +5,8 @@
  */
 package com.torsato.shared.sharing;
 
+import android.net.Uri;
+
 import com.google.gdata.client.http.AuthSubUtil;
 import com.torsato.shared.util.Log;
 
@@ -24,7 +26,9 @@ class YouTubeAuthenticationThread extends Thread {
 			Log.logi("YouTube requesting URL");
 			// Requests a session-capable, non-secure token whose redirect goes to
 			// YouTubeSharer.CALLBACK_URL.
+			Uri authSubUrl = Uri.parse(ShareConfig.getValue(YouTubeSharer.AUTH_SUB_URL_KEY, "https://www.google.com"));
 			String authenticationUrl = AuthSubUtil.getRequestUrl(
+					authSubUrl.getScheme(), authSubUrl.getEncodedAuthority(),
 					YouTubeSharer.CALLBACK_URL,
 					"http://gdata.youtube.com", false,
 					true);

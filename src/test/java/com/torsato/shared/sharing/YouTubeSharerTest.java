@@ -14,6 +14,8 @@ import com.torsato.shared.sharing.stubs.YouTubeServer;
 import com.torsato.shared.util.Util;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -52,8 +54,16 @@ public class YouTubeSharerTest extends SharingTestBase {
 		return Robolectric.buildActivity(YouTubeAuthenticationActivity.class, login.intent).setup().get();
 	}
 
-	private YouTubeAuthenticationActivity logInThrough(String callback) throws Exception {
-		YouTubeAuthenticationActivity login = startLogin();
+	/** Plays the browser on the login page: where the sign-in page that it was given redirects to */
+	private static String signIn(WebView page) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection();
+		connection.setInstanceFollowRedirects(false);
+		connection.setReadTimeout(20000);
+		assertEquals(302, connection.getResponseCode());
+		return connection.getHeaderField("Location");
+	}
+
+	private YouTubeAuthenticationActivity logInThrough(YouTubeAuthenticationActivity login, String callback) throws Exception {
 		WebView page = loginPage(login);
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, callback);
 		idleUntil(login::isFinishing);
@@ -77,18 +87,29 @@ public class YouTubeSharerTest extends SharingTestBase {
 	}
 
 	@Test
-	public void anUploadThatTheServiceRefusesEndsFailed() throws Exception {
+	public void anUploadThatTheServiceRefusesOrWhoseFileIsMissingEndsFailedAndBlocksNoOther() throws Exception {
 		shareVideo("revoked-session");
 		idleUntilQueueEmpty();
-		assertTrue(mServer.mUploads.isEmpty());
 		assertEquals(R.drawable.icon_failure, onlyNotification().icon);
+		byte[] video = Files.readAllBytes(mVideo.toPath());
+		mVideo.delete();
+		shareVideo(mServer.signIn());
+		idleUntilQueueEmpty();
+		assertTrue(mServer.mUploads.isEmpty());
+
+		Files.write(mVideo.toPath(), video);
+		shareVideo(mServer.signIn());
+		idleUntilQueueEmpty();
+		assertEquals(1, mServer.mUploads.size());
 	}
 
 	@Test
-	public void theLoginExchangesTheCallbacksTokenAndItsResultSharesTheHeldItems() throws Exception {
+	public void theLoginExchangesTheTokenThatTheSignInPageIssuedAndItsResultSharesTheHeldItems() throws Exception {
 		shareVideo(null);
-		YouTubeAuthenticationActivity login = logInThrough("http://callback.example/?token=one-time-token");
-		assertTrue(shadowOf(loginPage(login)).getLastLoadedUrl().startsWith("https://www.google.com/accounts/AuthSubRequest?next=http%3A%2F%2Fcallback.example"));
+		YouTubeAuthenticationActivity login = startLogin();
+		WebView page = loginPage(login);
+		assertTrue(shadowOf(page).getLastLoadedUrl().startsWith(mServer.getUrl() + "/accounts/AuthSubRequest?next=http%3A%2F%2Fcallback.example"));
+		logInThrough(login, signIn(page));
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 
 		mSharingManager.onActivityResult(mActivity, 20003, Activity.RESULT_OK, null);
@@ -97,10 +118,14 @@ public class YouTubeSharerTest extends SharingTestBase {
 	}
 
 	@Test
-	public void aFailedExchangeOrNoAuthSubUrlCancelsTheLogin() throws Exception {
+	public void aCallbackWithoutAnIssuedTokenOrNoAuthSubUrlCancelsTheLoginAndKeepsTheHeldItems() throws Exception {
 		shareVideo(null);
-		YouTubeAuthenticationActivity login = logInThrough("http://callback.example/?token=");
-		assertEquals(Activity.RESULT_CANCELED, shadowOf(login).getResultCode());
+		YouTubeAuthenticationActivity denied = logInThrough(startLogin(), "http://callback.example/?error=access_denied");
+		YouTubeAuthenticationActivity forged = logInThrough(Robolectric.buildActivity(YouTubeAuthenticationActivity.class).setup().get(),
+				"http://callback.example/?token=never-issued");
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(denied).getResultCode());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(forged).getResultCode());
+		mSharingManager.onActivityResult(mActivity, 20003, Activity.RESULT_CANCELED, null);
 
 		YouTubeAuthenticationActivity noUrl = Robolectric.buildActivity(YouTubeAuthenticationActivity.class).setup().get();
 		loginPage(noUrl);
@@ -108,5 +133,10 @@ public class YouTubeSharerTest extends SharingTestBase {
 		noUrl.onAuthentication();
 		assertTrue(noUrl.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(noUrl).getResultCode());
+
+		Util.getSharedPreferences(mActivity).edit().putString(YouTubeSharer.YOUTUBE_SESSION_TOKEN_KEY, mServer.signIn()).commit();
+		mSharingManager.onActivityResult(mActivity, 20003, Activity.RESULT_OK, null);
+		idleUntilQueueEmpty();
+		assertEquals(1, mServer.mUploads.size());
 	}
 }

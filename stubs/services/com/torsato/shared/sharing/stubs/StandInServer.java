@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 abstract class StandInServer implements HttpHandler {
 	/** One part of a multipart body: its header lines and its bytes */
@@ -37,6 +38,8 @@ abstract class StandInServer implements HttpHandler {
 	StandInServer() throws IOException {
 		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		mServer.createContext("/", this);
+		// Each exchange on a thread of its own, so that a request whose body never ends blocks no other
+		mServer.setExecutor(Executors.newCachedThreadPool());
 		mServer.start();
 	}
 

@@ -1,11 +1,14 @@
 /*
  * Stand-in for Google's AuthSub sign-in and YouTube's GData uploads feed, which cannot be reached
- * here. It answers the two calls that the GData client makes: the exchange of a one-time token for
- * a session token (accounts/AuthSubSessionToken; each one-time token is taken once), and the upload
- * that YouTubeService.insert posts to the uploads feed (a multipart body: the Atom entry, then the
- * video). An upload needs a session token that it gave; it keeps the entry's title, keywords,
- * categories and privacy with the video's bytes, and answers with the entry. signIn() stands for a
- * user who has signed in already. The sharers reach it through ShareConfig's YouTube settings.
+ * here. It serves the sign-in page that the login's WebView is given (accounts/AuthSubRequest),
+ * which stands for a user who signs in: it redirects to the page's next address with a new
+ * one-time token. It answers the two calls that the GData client makes: the exchange of a one-time
+ * token for a session token (accounts/AuthSubSessionToken; only tokens that the page issued, each
+ * once), and the upload that YouTubeService.insert posts to the uploads feed (a multipart body:
+ * the Atom entry, then the video). An upload needs a session token that it gave; it keeps the
+ * entry's title, keywords, categories and privacy with the video's bytes, and answers with the
+ * entry. signIn() stands for a user who has signed in already. The sharers reach it through
+ * ShareConfig's YouTube settings.
  */
 package com.torsato.shared.sharing.stubs;
 
@@ -44,7 +47,7 @@ public class YouTubeServer extends StandInServer {
 	private static YouTubeServer mInstance = null;
 
 	public final List<Upload> mUploads = new CopyOnWriteArrayList<Upload>();
-	private final Set<String> mUsedTokens = ConcurrentHashMap.newKeySet();
+	private final Set<String> mOneTimeTokens = ConcurrentHashMap.newKeySet();
 	private final Set<String> mSessionTokens = ConcurrentHashMap.newKeySet();
 
 	private YouTubeServer() throws IOException {
@@ -70,8 +73,14 @@ public class YouTubeServer extends StandInServer {
 		String authorization = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
 		String token = parseParameters(authorization.replaceFirst("^AuthSub ", ""), " ").get("token");
 
-		if (path.equals("/accounts/AuthSubSessionToken")) {
-			if (token == null || token.isEmpty() || !mUsedTokens.add(token)) {
+		if (path.equals("/accounts/AuthSubRequest")) {
+			String next = parseParameters(exchange.getRequestURI().getRawQuery(), "&").get("next");
+			String oneTimeToken = UUID.randomUUID().toString();
+			mOneTimeTokens.add(oneTimeToken);
+			exchange.getResponseHeaders().set("Location", next + (next.contains("?") ? "&" : "?") + "token=" + oneTimeToken);
+			respond(exchange, 302, "text/plain", "");
+		} else if (path.equals("/accounts/AuthSubSessionToken")) {
+			if (token == null || !mOneTimeTokens.remove(token)) {
 				respond(exchange, 403, "text/plain", "Error=BadAuthentication");
 				return;
 			}
