@@ -1,5 +1,6 @@
 package com.torsato.shared.sharing;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,8 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -114,6 +117,15 @@ public abstract class SharingTestBase {
 	protected static WebView loginPage(Activity login) throws Exception {
 		idleUntil(() -> login.isFinishing() || find(login.getWindow().getDecorView(), WebView.class) != null);
 		return find(login.getWindow().getDecorView(), WebView.class);
+	}
+
+	/** Plays the browser on the login page: where the sign-in page that it was given redirects to */
+	protected static String signIn(WebView page) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection();
+		connection.setInstanceFollowRedirects(false);
+		connection.setReadTimeout(20000);
+		assertEquals(302, connection.getResponseCode());
+		return connection.getHeaderField("Location");
 	}
 
 	protected Notification onlyNotification() {

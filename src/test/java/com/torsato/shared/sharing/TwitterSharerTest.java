@@ -16,8 +16,6 @@ import com.torsato.shared.util.Util;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -94,9 +92,7 @@ public class TwitterSharerTest extends SharingTestBase {
 		assertTrue(url, url.startsWith(mServer.getUrl() + "/oauth/authenticate?oauth_token="));
 
 		// the user signs in: the page sends the browser to the app's callback
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		connection.setInstanceFollowRedirects(false);
-		String callback = connection.getHeaderField("Location");
+		String callback = signIn(page);
 		assertTrue(callback, callback.startsWith("exampleandroidtwitter:///?oauth_token="));
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, callback);
 		idleUntil(login::isFinishing);

@@ -14,8 +14,6 @@ import com.torsato.shared.sharing.stubs.YouTubeServer;
 import com.torsato.shared.util.Util;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -52,15 +50,6 @@ public class YouTubeSharerTest extends SharingTestBase {
 		ShadowActivity.IntentForResult login = shadowOf(mActivity).getNextStartedActivityForResult();
 		assertEquals(20003, login.requestCode);
 		return Robolectric.buildActivity(YouTubeAuthenticationActivity.class, login.intent).setup().get();
-	}
-
-	/** Plays the browser on the login page: where the sign-in page that it was given redirects to */
-	private static String signIn(WebView page) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection();
-		connection.setInstanceFollowRedirects(false);
-		connection.setReadTimeout(20000);
-		assertEquals(302, connection.getResponseCode());
-		return connection.getHeaderField("Location");
 	}
 
 	private YouTubeAuthenticationActivity logInThrough(YouTubeAuthenticationActivity login, String callback) throws Exception {
