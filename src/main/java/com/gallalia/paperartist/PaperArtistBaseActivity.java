@@ -417,6 +417,7 @@ public class PaperArtistBaseActivity extends Activity implements Runnable, View.
 				mGlView.setAppInstanceId(mAppInstanceId);
 				mGlView.requestRender();
 			}
+			mHandler.removeCallbacks(this);
 			mHandler.post(this);
 			resumeAudioPlayback();
 			
@@ -969,16 +970,22 @@ public class PaperArtistBaseActivity extends Activity implements Runnable, View.
 				String path = file.getAbsolutePath();
 				Log.logi("Saving original picture: " + path);
 				FileOutputStream outStream = new FileOutputStream(file);
-				if (image.getJpegData() != null)
+				try
 				{
-					outStream.write(image.getJpegData());
+					if (image.getJpegData() != null)
+					{
+						outStream.write(image.getJpegData());
+					}
+					else
+					{
+						final int quality = 95;
+						image.getBitmap().compress(Bitmap.CompressFormat.JPEG, quality, outStream);
+					}
 				}
-				else
+				finally
 				{
-					final int quality = 95;
-					image.getBitmap().compress(Bitmap.CompressFormat.JPEG, quality, outStream);
+					outStream.close();
 				}
-				outStream.close();
 				Uri uri = MediaUtil.addToMediaDatabase(path, image.getRotation(), this);
 				mLastImageUri = uri;
 				
@@ -1418,7 +1425,7 @@ public class PaperArtistBaseActivity extends Activity implements Runnable, View.
 		com.gallalia.paperartist.ImportExportInterface
 	{		
 		private boolean         mIsImporting = false;
-		private boolean         mSaveInProgress = false;
+		private volatile boolean mSaveInProgress = false;
 		private volatile boolean mImportSucceeded = false;
 		private volatile boolean mImportCancelled = false;
 		private volatile boolean mImportFailed = false;
@@ -1564,11 +1571,11 @@ public class PaperArtistBaseActivity extends Activity implements Runnable, View.
 		{
 			Log.logr ("ImportExportInterfaceInstance.requestSave(" + isTemporarySave + ")");
 
+			mSaveInProgress = true;
 			Thread thread = new Thread() 
 			{
 				@Override public void run()
 				{
-					mSaveInProgress = true;
 					final String path = MediaUtil.getProcessedPicturePath();
 					Log.logr("Saving image as '" + path + "'");
 
@@ -1681,7 +1688,7 @@ public class PaperArtistBaseActivity extends Activity implements Runnable, View.
 		}
 		
 		// =================================================================
-		@Override public void requestTextureResourceData(String uri)
+		@Override public synchronized void requestTextureResourceData(String uri)
 		{
 			if (uri.equals("source"))
 			{
@@ -2518,7 +2525,7 @@ public class PaperArtistBaseActivity extends Activity implements Runnable, View.
 			
 			if (nativeAction != -1)
 			{
-				float p = adjustPressure(event.getPressure(), isStylus);
+				float p = adjustPressure(event.getPressure(i), isStylus);
 				mSwipeTracker.doTouch(pointerCount, nativeAction, event.getX(i), event.getY(i), p, id, event.getEventTime());
 			}
 		}

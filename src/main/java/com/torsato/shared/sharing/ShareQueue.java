@@ -112,10 +112,10 @@ public class ShareQueue
 		mCurrentTask = null;
 	}
 	
-	public void onTaskCompleted()
+	public void onTaskCompleted(ShareTask task)
 	{
-		// none when cancelAllTasks let go of the task that has just ended
-		if (mCurrentTask == null)
+		// not the current one when cancelAllTasks let go of the task that has just ended
+		if (task != mCurrentTask)
 		{
 			return;
 		}
@@ -161,6 +161,7 @@ public class ShareQueue
 	{
 		Message completedMessage = new Message();
 		completedMessage.what = ShareQueueHandler.WHAT_COMPLETED;
+		completedMessage.obj = Thread.currentThread();
 		mHandler.sendMessage(completedMessage);		
 	}
 	

@@ -13,7 +13,7 @@ class ShareQueueHandler extends Handler
 	{
         if (msg.what == WHAT_COMPLETED)
         {
-        	ShareQueue.getInstance().onTaskCompleted();
+        	ShareQueue.getInstance().onTaskCompleted((ShareTask) msg.obj);
         }
 	}
 }

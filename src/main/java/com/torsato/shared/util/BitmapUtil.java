@@ -85,11 +85,11 @@ public class BitmapUtil {
 		int lMaxDimension = Math.max(width, height);
 		int sampleSize = 1;
 
-		if (lMaxDimension >= (maxImageSize * 8 * 9 / 10))
+		if (lMaxDimension > (maxImageSize * 4))
 			sampleSize = 8;
-		else if (lMaxDimension >= (maxImageSize * 4 * 9 / 10))
+		else if (lMaxDimension > (maxImageSize * 2))
 			sampleSize = 4;
-		else if (lMaxDimension >= (maxImageSize * 2 * 9 / 10))
+		else if (lMaxDimension > maxImageSize)
 			sampleSize = 2;
 
 		Log.logi ( "Facebook image decoder: "

@@ -267,11 +267,17 @@ public class CameraUtil {
 
 			uri = contentResolver.insert (MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 			OutputStream outputStream = contentResolver.openOutputStream (uri);
-			outputStream.write (data);
-			outputStream.close ();
+			try {
+				outputStream.write (data);
+			} finally {
+				outputStream.close ();
+			}
 
 			FileScanner.scanFile (context, uri.getPath ());
 		} catch (Exception e) {
+			if (uri != null) {
+				context.getContentResolver().delete (uri, null, null);
+			}
 			uri = null;
 		}
 
@@ -280,8 +286,12 @@ public class CameraUtil {
 	
 	@SuppressWarnings("deprecation")
 	public static void rescanExternalStorage(Context context) {
+		if (Build.VERSION.SDK_INT < 19) {
 			Uri uri = Uri.parse("file://" + Environment.getExternalStorageDirectory());
 			context.sendBroadcast( new Intent(Intent.ACTION_MEDIA_MOUNTED, uri) );
+		} else {
+			FileScanner.scanFile (context, Environment.getExternalStorageDirectory().getPath());
+		}
 	}
 	
 

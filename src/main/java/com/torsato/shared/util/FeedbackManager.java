@@ -2,6 +2,7 @@ package com.torsato.shared.util;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -234,7 +235,11 @@ public class FeedbackManager  {
 		
 		message += DEVICE_STRING + ": " + Util.getPhoneInfo() + "\n";
 		sendIntent.putExtra (Intent.EXTRA_TEXT, message);
-		mActivity.startActivity(sendIntent);
+		try {
+			mActivity.startActivity(sendIntent);
+		} catch (ActivityNotFoundException notFound) {
+			Log.loge(notFound);
+		}
 	}
 	
 	private void sendErrorMessage () {
@@ -266,7 +271,11 @@ public class FeedbackManager  {
 		}
 		
 		sendIntent.putExtra (Intent.EXTRA_TEXT, message);
-		mActivity.startActivity (sendIntent);
+		try {
+			mActivity.startActivity (sendIntent);
+		} catch (ActivityNotFoundException notFound) {
+			Log.loge(notFound);
+		}
 	}
 	
 	private String getStackTraceInfo (Throwable e) {

@@ -115,7 +115,14 @@ public class ShareQueueTest {
 		assertNotification(waiting, R.drawable.icon_failure, "Uploading - failed", false);
 		assertEquals(0, mQueue.getPendingItemCount());
 
+		HeldTask next = new HeldTask(true);
+		mQueue.addTask(next);
 		running.end();
 		assertEquals(Thread.State.NEW, waiting.getState());
+		assertNotification(next, R.drawable.icon_upload, "Uploading...", true);
+		assertEquals(1, mQueue.getPendingItemCount());
+
+		next.end();
+		assertNotification(next, R.drawable.icon_success, "Uploading - completed", false);
 	}
 }

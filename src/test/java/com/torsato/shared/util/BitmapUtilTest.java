@@ -38,10 +38,10 @@ public class BitmapUtilTest {
 	@Test
 	public void largePictureIsRescaledIntoTheCacheAndSmallOneKept() throws Exception {
 		String cacheDir = mFolder.newFolder("cache").getPath();
-		String large = writeJpeg(2000, 1000);
+		String large = writeJpeg(1500, 1000);
 		String rescaled = BitmapUtil.rescaleImage(cacheDir, large, 1024);
 		assertEquals(cacheDir + "/TempImage.jpeg", rescaled);
-		assertArrayEquals(new int[] { 1000, 500 }, bounds(Files.readAllBytes(new File(rescaled).toPath())));
+		assertArrayEquals(new int[] { 750, 500 }, bounds(Files.readAllBytes(new File(rescaled).toPath())));
 
 		String small = writeJpeg(300, 200);
 		assertEquals(small, BitmapUtil.rescaleImage(cacheDir, small, 1024));
@@ -56,9 +56,10 @@ public class BitmapUtilTest {
 
 	@Test
 	public void sampleSizeSteps() {
-		assertEquals(1, BitmapUtil.calculateSampleSize(1842, 100, 1024));
-		assertEquals(2, BitmapUtil.calculateSampleSize(100, 1843, 1024));
-		assertEquals(4, BitmapUtil.calculateSampleSize(3686, 100, 1024));
-		assertEquals(8, BitmapUtil.calculateSampleSize(7372, 100, 1024));
+		assertEquals(1, BitmapUtil.calculateSampleSize(1024, 100, 1024));
+		assertEquals(2, BitmapUtil.calculateSampleSize(100, 1025, 1024));
+		assertEquals(2, BitmapUtil.calculateSampleSize(2048, 100, 1024));
+		assertEquals(4, BitmapUtil.calculateSampleSize(2049, 100, 1024));
+		assertEquals(8, BitmapUtil.calculateSampleSize(4097, 100, 1024));
 	}
 }

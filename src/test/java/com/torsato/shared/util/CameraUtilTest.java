@@ -15,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
@@ -70,10 +71,14 @@ public class CameraUtilTest {
 		assertEquals("image/jpeg", mMedia.mValues.getAsString(MediaStore.Images.Media.MIME_TYPE));
 		byte[] jpeg = Files.readAllBytes(mMedia.mFile.toPath());
 		assertEquals(64, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
+		assertEquals("scan_file " + uri.getPath(), nextScan());
+	}
+
+	private String nextScan() throws InterruptedException {
 		for (int i = 0; i < 100 && mMedia.mScanned.isEmpty(); i++) {
 			Thread.sleep(20);
 		}
-		assertEquals("scan_file " + uri.getPath(), mMedia.mScanned.poll());
+		return mMedia.mScanned.poll();
 	}
 
 	@Test
@@ -120,6 +125,9 @@ public class CameraUtilTest {
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
 		assertStoredAndScanned(CameraUtil.savePicture(jpeg.toByteArray(), mContext));
 		assertArrayEquals(jpeg.toByteArray(), Files.readAllBytes(mMedia.mFile.toPath()));
+
+		CameraUtil.rescanExternalStorage(mContext);
+		assertEquals("scan_file " + Environment.getExternalStorageDirectory().getPath(), nextScan());
 	}
 
 	@Test

@@ -61,6 +61,20 @@ public class FeedbackManagerTest {
 	}
 
 	@Test
+	public void withoutAMailAppTheChoiceAndTheErrorReportStillFinish() {
+		shadowOf(mActivity.getApplication()).checkActivities(true);
+		mFeedbackManager.showFeedbackRequestDialog("feedback@drawing-app.example");
+		click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+		shadowOf(latestDialog()).clickOnItem(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(mActivity.isFinishing());
+
+		mFeedbackManager.showErrorDialog("Engine", "Shader failed to compile", "bugs@drawing-app.example");
+		click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(null, shadowOf(mActivity).getNextStartedActivity());
+	}
+
+	@Test
 	public void doNotAskAgainIsStoredAndNoThanksOnlyFinishes() {
 		mFeedbackManager.showFeedbackRequestDialog("feedback@drawing-app.example");
 		click(latestDialog(), DialogInterface.BUTTON_NEUTRAL);
