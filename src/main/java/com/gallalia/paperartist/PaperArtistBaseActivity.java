@@ -121,8 +121,8 @@ public class PaperArtistBaseActivity extends Activity implements Runnable, View.
 				float screenWidth = mGlView.getWidth();
 				float screenHeight = mGlView.getHeight();
 				float statusBarHeight = getStatusBarHeight(screenWidth, screenHeight);
-				float topThreshold = (float)statusBarHeight;
-				float bottomThreshold = screenHeight - (float)statusBarHeight;
+				float topThreshold = statusBarHeight;
+				float bottomThreshold = screenHeight - statusBarHeight;
 				float swipeDistanceThreshold = statusBarHeight;
 				if (numEvents == 0)
 				{
@@ -142,7 +142,7 @@ public class PaperArtistBaseActivity extends Activity implements Runnable, View.
 				else if (nativeAction == 101) //touch continue
 				{
 					// Only continue if we touched quickly enough and the x coordinate hasn't changed much
-					if ((timestamp < (mTs[0]+250)) && ((float)Math.abs(x-mXs[0]) < swipeDistanceThreshold))
+					if ((timestamp < (mTs[0]+250)) && (Math.abs(x-mXs[0]) < swipeDistanceThreshold))
 					{
 						// Went in to top swipe zone
 						float y0 = mYs[0];
@@ -271,7 +271,7 @@ public class PaperArtistBaseActivity extends Activity implements Runnable, View.
 		
 		Log.setDefaultTag("PaperArtist-Java");
 		Log.setBuffer(new LogBuffer(50));
-		Log.setEnabled(Definitions.getConfiguration() == 0);
+		Log.setEnabled(Definitions.getConfiguration() == Definitions.CONFIGURATION_DEVELOPMENT);
 		Log.logr("PaperArtistActivity.onCreate()");
 		ErrorReporting.setExceptionHandler(getEmailAddress(), this);
 		
@@ -1134,8 +1134,8 @@ public class PaperArtistBaseActivity extends Activity implements Runnable, View.
 			boolean cycleCamera,
 			boolean cycleFlashMode, 
 			boolean disableFlash,
-			int stepZoomAction,
-			int smoothZoomAction,
+			final int stepZoomAction,
+			final int smoothZoomAction,
 			final float zoomSliderValue)
 		{
 			if (cycleCamera)
@@ -1179,29 +1179,26 @@ public class PaperArtistBaseActivity extends Activity implements Runnable, View.
 			if ((stepZoomAction != 5000) || 
 				(smoothZoomAction != 6000))
 			{
-				final int stepZoomActionFinal = stepZoomAction;
-				final int smoothZoomActionFinal = smoothZoomAction;
-				final float zoomSliderValueFinal = zoomSliderValue;
 				runOnUiThread (new Runnable() 
 				{ 
 					@Override public void run() 
 					{
 						float newZoom = -1;
-						if (stepZoomActionFinal == 5001) // step zoom in
+						if (stepZoomAction == 5001) // step zoom in
 						{
 							newZoom = mCameraManager.stepZoom(1);
 						}
-						else if (stepZoomActionFinal == 5002) // step zoom out
+						else if (stepZoomAction == 5002) // step zoom out
 						{
 							newZoom = mCameraManager.stepZoom(-1);
 						}
-						else if (stepZoomActionFinal == 5003) // set zoom level
+						else if (stepZoomAction == 5003) // set zoom level
 						{
-							newZoom = mCameraManager.setZoomLevel(zoomSliderValueFinal);
+							newZoom = mCameraManager.setZoomLevel(zoomSliderValue);
 						}
 						else 
 						{
-							Assert.assertTrue(stepZoomActionFinal == 5000);
+							Assert.assertTrue(stepZoomAction == 5000);
 						}
 						
 						if (newZoom >= 0)
@@ -1209,21 +1206,21 @@ public class PaperArtistBaseActivity extends Activity implements Runnable, View.
 							mState_ZoomLevel = newZoom;
 						}
 						
-						if (smoothZoomActionFinal == 6001) // start zooming in
+						if (smoothZoomAction == 6001) // start zooming in
 						{
 							mCameraManager.startContinuousZoom(1);
 						}
-						else if (smoothZoomActionFinal == 6002) // start zooming out
+						else if (smoothZoomAction == 6002) // start zooming out
 						{
 							mCameraManager.startContinuousZoom(-1);
 						}
-						else if (smoothZoomActionFinal == 6003) // stop zooming
+						else if (smoothZoomAction == 6003) // stop zooming
 						{
 							mCameraManager.stopContinuousZoom();
 						}
 						else
 						{
-							Assert.assertTrue(smoothZoomActionFinal == 6000);
+							Assert.assertTrue(smoothZoomAction == 6000);
 						}
 					}
 				});
@@ -1375,16 +1372,16 @@ public class PaperArtistBaseActivity extends Activity implements Runnable, View.
 		@Override public void onFlashStateChanged(int flashMode, int flashStatus)
 		{
 			mState_FlashMode = 
-				(flashMode == 1) ? 0 :
-				(flashMode == 2) ? 2 :
-				(flashMode == 3) ? 1 :
+				(flashMode == CameraManager.FLASH_MODE_OFF) ? 0 :
+				(flashMode == CameraManager.FLASH_MODE_AUTO) ? 2 :
+				(flashMode == CameraManager.FLASH_MODE_ON) ? 1 :
 				-1;
 			Assert.assertTrue(mState_FlashMode != -1);
 			
 			mState_FlashStatus =
-				(flashStatus == 11) ? 2 :
-				(flashStatus == 12) ? 1 :
-				(flashStatus == 13) ? 0 :
+				(flashStatus == CameraManager.FLASH_STATUS_READY) ? 2 :
+				(flashStatus == CameraManager.FLASH_STATUS_CHARGING) ? 1 :
+				(flashStatus == CameraManager.FLASH_STATUS_OFF) ? 0 :
 				-1;
 			Assert.assertTrue(mState_FlashStatus != -1);
 
@@ -2335,9 +2332,7 @@ public class PaperArtistBaseActivity extends Activity implements Runnable, View.
 	// =================================================================
 	public int getDesiredPreviewRes(int maxPreviewWidth, int maxPreviewHeight, int surfaceWidth, int surfaceHeight)
 	{
-		int areaSurfaceWidth = maxPreviewWidth;
-		int areaSurfaceHeight = maxPreviewHeight;
-		return areaSurfaceWidth * areaSurfaceHeight;
+		return maxPreviewWidth * maxPreviewHeight;
 	}
 		
 	// =================================================================
