@@ -180,16 +180,16 @@ public class ParametersEx
 	 * before using the settings. The Camera argument is handed to the chosen backend's
 	 * constructor.
 	 */
-	public ParametersEx(Camera parameters) throws RuntimeException
+	public ParametersEx(Camera camera) throws RuntimeException
 	{
 		if(Definitions.isGalaxyCamera())
 		{
-			mDevice = new DeviceCamera(parameters);
+			mDevice = new DeviceCamera(camera);
 			mIsSupportedCamera = true;
 		}
         else if(Build.BRAND.equals("generic"))
         {
-        	mDevice = new DeviceEmulator(parameters);
+        	mDevice = new DeviceEmulator(camera);
 			mIsSupportedCamera = true;
         }
         else
@@ -537,9 +537,9 @@ public class ParametersEx
 		return mDevice.flatten();
 	}
 
-	public String get(String value)
+	public String get(String key)
 	{
-		return mDevice.get(value);
+		return mDevice.get(key);
 	}
 
 	public String getColorEffect()
