@@ -134,7 +134,7 @@ public class ShareQueue
 	
 	public void doNotification(int notificationId, int iconId, String title, String subTitle, boolean ongoing)
 	{	
-		NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 			
 		Notification myNotification = new Notification(iconId, title, System.currentTimeMillis());
 		
@@ -151,7 +151,7 @@ public class ShareQueue
 		
 		myNotification.setLatestEventInfo(mContext, title, subTitle, pendingIntent);
 		
-		mNotificationManager.notify(notificationId, myNotification);
+		notificationManager.notify(notificationId, myNotification);
 		
 		Toast toast = Toast.makeText(mContext, title, Toast.LENGTH_SHORT);
 		toast.show();

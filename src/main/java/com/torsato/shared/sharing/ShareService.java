@@ -27,7 +27,7 @@ public class ShareService extends Service implements Runnable
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		return 1;
+		return START_STICKY;
 	}
 	
 	public void run()

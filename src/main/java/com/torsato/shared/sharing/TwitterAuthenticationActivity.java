@@ -43,7 +43,7 @@ public class TwitterAuthenticationActivity extends Activity
 		{
 			Uri callbackUri = intent.getData();
 			
-			if (callbackUri != null && "exampleandroidtwitter".equals(callbackUri.getScheme()))
+			if (callbackUri != null && TwitterSharer.CALLBACK_SCHEME.equals(callbackUri.getScheme()))
 			{
 				WebView twitterWebView = new WebView( this );
 				twitterWebView.loadUrl( callbackUri.toString() );
@@ -93,7 +93,7 @@ public class TwitterAuthenticationActivity extends Activity
 
 	public void onUrlLoad(WebView view, String url)
 	{
-		if (url.startsWith("exampleandroidtwitter"))
+		if (url.startsWith(TwitterSharer.CALLBACK_SCHEME))
 		{
 			authorise(url);
 		}

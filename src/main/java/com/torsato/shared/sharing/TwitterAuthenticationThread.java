@@ -23,7 +23,7 @@ class TwitterAuthenticationThread extends Thread
 	{
 		try
 		{
-			RequestToken requestToken = mTwitterService.getOAuthRequestToken("exampleandroidtwitter:///");
+			RequestToken requestToken = mTwitterService.getOAuthRequestToken(TwitterSharer.CALLBACK_URL);
 			mTwitterAuthenticationActivity.setRequestToken(requestToken);
 		}
 		catch (TwitterException exception)

@@ -39,8 +39,8 @@ class TwitterAuthorisationThread extends Thread
 				AccessToken accessToken = mTwitterService.getOAuthAccessToken(mTwitterAuthenticationActivity.getRequestToken(), oauthVerifier);
 				
 				SharedPreferences.Editor preferencesEditor = Util.getSharedPreferences(mTwitterAuthenticationActivity).edit();
-				preferencesEditor.putString("TwitterAccesToken", accessToken.getToken());
-				preferencesEditor.putString("TwitterAccesTokenSecret", accessToken.getTokenSecret());
+				preferencesEditor.putString(TwitterSharer.TWITTER_ACCESS_TOKEN_KEY, accessToken.getToken());
+				preferencesEditor.putString(TwitterSharer.TWITTER_ACCESS_TOKEN_SECRET_KEY, accessToken.getTokenSecret());
 				preferencesEditor.commit();
 				
 				success = true;

@@ -54,7 +54,7 @@ class YouTubeAuthorisationThread extends Thread {
 		
 		// Return result
 		Message msg = new Message();
-		msg.what = TwitterHandler.ON_AUTHORISATION_MESSAGE;
+		msg.what = YouTubeHandler.ON_AUTHORISATION_MESSAGE;
 		msg.arg1 = success?1:0;
 		mCallbackHandler.sendMessage(msg);
 	}
