@@ -150,12 +150,12 @@ public class CameraUtil {
 		return result;
 	}
 	
-	public static List<Size> getSupportedSizes(String stringDefaultVal, Camera.Parameters params) {
+	public static List<Size> getSupportedSizes(String key, Camera.Parameters params) {
 		List<Size> result = new ArrayList<Size> ();
 		String sizeValues = null;
 		
 		try {
-			sizeValues = params.get(stringDefaultVal);
+			sizeValues = params.get(key);
 			if (sizeValues != null) {
 				String[] sizes = sizeValues.split (",");
 				for (int i = 0; i < sizes.length; ++i) {
@@ -177,7 +177,7 @@ public class CameraUtil {
 		return result;
 	}
 	
-	public static Size getClosestSize(String stringDefaultValue, List<Size> sizes, int width, int height) {
+	public static Size getClosestSize(String key, List<Size> sizes, int width, int height) {
 		float minDistance = Float.MAX_VALUE;
 		// Default to requested size
 		Size size = new Size (width, height);
